@@ -47,6 +47,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -615,6 +616,8 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 
           		friendList.add(tmp);
           	}
+          	//Compare walks the DB in id order, so the list must be in id order too
+          	Collections.sort(friendList);
         } 
         catch (JSONException e) {
           catchJsonErrorInResponse();
@@ -667,6 +670,8 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
   	          	//     idFriend > id means, loop through DB until you reach user
     	          	while (itr.hasNext() || !cur.isLast()) {
   	          		if (idFriend < id) {
+  	          			//No more friends: the pair is handled after the loop
+  	          			if (!itr.hasNext()) break;
     		          	//User exist in actual friends list but not in DB
     		          	addNewFriend(friend);
     		          	if (itr.hasNext()) {
@@ -674,6 +679,8 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
     		    	      	idFriend = friend.getId();
     		    		}
         	        } else if (idFriend > id) {
+  	          			//No more DB rows: the pair is handled after the loop
+  	          			if (cur.isLast()) break;
   	          			// User exists in DB but not active friend
   	          			addExFriend(String.valueOf(id), cur.getString(cur.getColumnIndex("name")));
   	          			countExFriends++;
@@ -949,7 +956,7 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 			if (sd.canWrite()) {
 				String currentDBPath = "//data//" + getBaseContext().getPackageName() + "//databases//friends_db";
 				String backupDBPath = FILESTORE_PATH +"/"+ getBaseContext().getPackageName();
-				File currentDB = new File(data, currentDBPath);
+				File currentDB = getBaseContext().getDatabasePath("friends_db");
 				File backupDB = new File(sd, backupDBPath);
 				
 				FileChannel src = new FileInputStream(backupDB).getChannel();
@@ -979,7 +986,7 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 			if (sd.canWrite()) {
 				String currentDBPath = "//data//" + getBaseContext().getPackageName() + "//databases//friends_db";
 				String backupDBPath = FILESTORE_PATH +"/"+ getBaseContext().getPackageName();
-				File currentDB = new File(data, currentDBPath);
+				File currentDB = getBaseContext().getDatabasePath("friends_db");
 				File backupDB = new File(sd, backupDBPath);
 				
 				FileChannel src = new FileInputStream(currentDB).getChannel();
