@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -48,6 +49,7 @@ public class FriendsCheckerTest {
 	@Rule
 	public TemporaryFolder graphFolder = new TemporaryFolder();
 
+	private ActivityController<FriendsChecker> controller;
 	private FriendsChecker activity;
 
 	@Before
@@ -62,11 +64,15 @@ public class FriendsCheckerTest {
 		write("me.json", "{\"id\": \"42\", \"name\": \"Me\"}");
 	}
 
+	/** Logs out and ends the activity, so that no session or status callback is left for the next one. */
 	@After
-	public void logOut() {
+	public void finish() {
 		Session session = Session.getActiveSession();
 		if (session != null && session.isOpened()) {
 			session.close();
+		}
+		if (controller != null) {
+			controller.pause().stop().destroy();
 		}
 	}
 
@@ -86,7 +92,9 @@ public class FriendsCheckerTest {
 	}
 
 	private FriendsChecker start() {
-		activity = Robolectric.buildActivity(FriendsChecker.class).setup().get();
+		finish();
+		controller = Robolectric.buildActivity(FriendsChecker.class).setup();
+		activity = controller.get();
 		return activity;
 	}
 
