@@ -2,7 +2,6 @@ package com.solvevik.android.friendchecker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,11 +90,10 @@ public class FriendsCheckerTest {
 		write("me/friends.json", "{\"data\": [" + data + "]}");
 	}
 
-	private FriendsChecker start() {
+	private void start() {
 		finish();
 		controller = Robolectric.buildActivity(FriendsChecker.class).setup();
 		activity = controller.get();
-		return activity;
 	}
 
 	private void tap(int id) {
