@@ -430,8 +430,8 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
                 	//Update User Interface status
                 	runOnUiThread(new Runnable() {
         			    public void run() {
-        			    	if (dbCopyDialog != null && dbCopyDialog.isShowing()){
-        			    		dbCopyDialog.hide();
+        			    	if (waitDialog != null && waitDialog.isShowing()){
+        			    		waitDialog.hide();
         			    	}
           		    		mText.setText("");
           		    		mWebView.loadDataWithBaseURL("http://nada", 
@@ -577,7 +577,9 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
     
     private void manageDB() {
     	if (userID != null) {
+			if (db != null) db.close();
 			db = this.openOrCreateDatabase("friends_db", MODE_PRIVATE, null);
+			db.close();
 			File dbFile=getBaseContext().getDatabasePath("friends_db");
 			db=SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 	       	//create required tables if not existing
@@ -806,7 +808,8 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 			Session session = Session.getActiveSession();
 		    boolean enableButtons = (session != null && session.isOpened()) && user!=null;
 		 
-		    Toast.makeText(this, getResources().getString(R.string.rip), Toast.LENGTH_LONG).show();
+		    if (!AppStatus.getInstance(this).isOnline(this))
+		    	Toast.makeText(this, getResources().getString(R.string.rip), Toast.LENGTH_LONG).show();
 	    	mWebView.setVisibility(enableButtons?View.VISIBLE:View.INVISIBLE);
 		    if (enableButtons) {
 		    	userID = user.getId();
@@ -960,10 +963,14 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 				File backupDB = new File(sd, backupDBPath);
 				
 				FileChannel src = new FileInputStream(backupDB).getChannel();
-				FileChannel dst = new FileOutputStream(currentDB).getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				FileChannel dst = null;
+				try {
+					dst = new FileOutputStream(currentDB).getChannel();
+					dst.transferFrom(src, 0, src.size());
+				} finally {
+					src.close();
+					if (dst != null) dst.close();
+				}
 				Toast.makeText(getBaseContext(), "DB imported: " + currentDB.toString(),
 						Toast.LENGTH_LONG).show();
 
@@ -990,10 +997,14 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 				File backupDB = new File(sd, backupDBPath);
 				
 				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = new FileOutputStream(backupDB).getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				FileChannel dst = null;
+				try {
+					dst = new FileOutputStream(backupDB).getChannel();
+					dst.transferFrom(src, 0, src.size());
+				} finally {
+					src.close();
+					if (dst != null) dst.close();
+				}
 				Toast.makeText(getBaseContext(), "DB exported to: " + backupDB.toString(),
 						Toast.LENGTH_LONG).show();
 

@@ -2,6 +2,7 @@ package com.solvevik.android.friendchecker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -229,6 +231,11 @@ public class FriendsCheckerTest {
 
 		tab(1);
 		assertEquals(activity.getString(R.string.empty_db_ex), text(R.id.txt2));
+
+		// A failed request takes the wait dialog down
+		new File(graphFolder.getRoot(), "me/friends.json").delete();
+		tab(0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// Comparison: the table runs out before the friends list
