@@ -546,7 +546,7 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 
 		String[] parts = accessToken.split("%7");
 
-		if (parts[1] != null && parts[1] != ""){
+		if (parts.length > 1 && parts[1] != null && parts[1] != ""){
 
 			String lastPart = parts[1];
 
@@ -874,7 +874,8 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 	    } else {
 	    	mText2.setText(Html.fromHtml(getResources().getString(R.string.hello)));
 	    	mDeleteAllButton.setVisibility(View.INVISIBLE);
-			Toast.makeText(this, getResources().getString(R.string.rip), Toast.LENGTH_LONG).show();
+			if (!AppStatus.getInstance(this).isOnline(this))
+				Toast.makeText(this, getResources().getString(R.string.rip), Toast.LENGTH_LONG).show();
 
 			//Set background for logged out state
 			layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.android_f));
@@ -924,7 +925,8 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 	    } else {
 	    	mText3.setText(Html.fromHtml(getResources().getString(R.string.hello)));
 	    	mDeleteAllNewButton.setVisibility(View.INVISIBLE);
-			Toast.makeText(this, getResources().getString(R.string.rip), Toast.LENGTH_LONG).show();
+			if (!AppStatus.getInstance(this).isOnline(this))
+				Toast.makeText(this, getResources().getString(R.string.rip), Toast.LENGTH_LONG).show();
 
 			//Set background for logged out state
 			layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.android_f));

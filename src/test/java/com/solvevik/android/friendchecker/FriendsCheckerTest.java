@@ -326,5 +326,6 @@ public class FriendsCheckerTest {
 		start();
 		assertEquals("456789", activity.ParseUserIdFromAccessToken("AAA%7C123-456789"));
 		assertEquals("0", activity.ParseUserIdFromAccessToken("AAA%7C123-45x"));
+		assertEquals("0", activity.ParseUserIdFromAccessToken("AAA"));
 	}
 }
