@@ -644,8 +644,6 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
     	Long countFriends = getCountDBFriends();
   		
   		// 2. Fetch DB results
-    	Cur:
-    	;
     	Cursor cur = db.rawQuery("SELECT id,name FROM table_of_"+userID + " order by id", null);
 		String result = ""; // display result after API call
 		
