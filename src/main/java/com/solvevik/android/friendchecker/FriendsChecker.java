@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Html;
@@ -154,9 +155,9 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
         mWebView3 = (WebView) findViewById(R.id.webView3);
 
         //Initialize web views
-        mWebView.setBackgroundColor(0x00000000);
-        mWebView2.setBackgroundColor(0x00000000);
-        mWebView3.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
+        mWebView2.setBackgroundColor(Color.TRANSPARENT);
+        mWebView3.setBackgroundColor(Color.TRANSPARENT);
         
         //Initialize progress dialogs
         waitDialog = new ProgressDialog(this);
@@ -283,7 +284,7 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
     public void requestUserData() {
     	//Do request if there is a valid internet connection
     	if (AppStatus.getInstance(this).isOnline(this)) {
-    		layout.setBackgroundColor(0x00000000);
+    		layout.setBackgroundColor(Color.TRANSPARENT);
     		if (userID != null) {
     			if (getCountDBFriends() == 0) {
     				makeDBcopyRequest();
@@ -813,7 +814,7 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 		    	userID = user.getId();
 
 				// Remove background picture when logged in
-				layout.setBackgroundColor(0x00000000);
+				layout.setBackgroundColor(Color.TRANSPARENT);
 
 		    	requestUserData();
 		    } else {
@@ -836,7 +837,7 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 	    boolean enableButtons = (session != null && session.isOpened()) && user!=null;
 
 	    if (enableButtons && AppStatus.getInstance(this).isOnline(this)){
-	    	layout.setBackgroundColor(0x00000000);
+	    	layout.setBackgroundColor(Color.TRANSPARENT);
 	    	
 	    	mDeleteAllButton.setVisibility(View.VISIBLE);
 	    	Cursor cur = db.rawQuery("SELECT id,name FROM table_of_ex_"+userID, null);
@@ -889,7 +890,7 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 	    boolean enableButtons = (session != null && session.isOpened()) && user!=null;
 
 	    if (enableButtons && AppStatus.getInstance(this).isOnline(this)){
-	    	layout.setBackgroundColor(0x00000000);
+	    	layout.setBackgroundColor(Color.TRANSPARENT);
 	    	
 	    	mDeleteAllNewButton.setVisibility(View.VISIBLE);
 	    	Cursor cur = db.rawQuery("SELECT id,name FROM table_of_new_"+userID, null);
