@@ -735,14 +735,14 @@ public class FriendsChecker extends TabActivity implements OnTabChangeListener {
 			if (countExFriends >= 1) {
     	          result = getResources().getQuantityString(R.plurals.noMoreFriends, countExFriends, countExFriends);
     	       } else {
-    	          result = getResources().getQuantityString(R.plurals.stillFriends, Integer.valueOf(String.valueOf(countFriends)), 
-    	        		  Integer.valueOf(String.valueOf(countFriends)));
+    	          result = getResources().getQuantityString(R.plurals.stillFriends, countFriends.intValue(), 
+    	        		  countFriends.intValue());
     	        }
 
     	      if (countFriends >= 1 && friendList.size()+countExFriends > countFriends) {
     	          Long countFriendsDiff = (friendList.size()+countExFriends) - countFriends;
-    	          result = getResources().getQuantityString(R.plurals.numberOfNewFriends, Integer.valueOf(String.valueOf(countFriendsDiff)), 
-    	        		  Integer.valueOf(String.valueOf(countFriendsDiff)))+" "+ getResources().getText(R.string.numberOfNewFriends2)+" "+
+    	          result = getResources().getQuantityString(R.plurals.numberOfNewFriends, countFriendsDiff.intValue(), 
+    	        		  countFriendsDiff.intValue())+" "+ getResources().getText(R.string.numberOfNewFriends2)+" "+
     	        		  result.toLowerCase(); // lower case, looks nicer after the prefix
     	        }
     			
