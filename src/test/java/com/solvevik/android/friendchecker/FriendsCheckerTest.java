@@ -148,7 +148,6 @@ public class FriendsCheckerTest {
 		assertEquals(html, ids.length, html.split("<a ").length - 1);
 	}
 
-	// Job 1
 	@Test
 	public void launchShowsTabsLoginAndLoggedOutScreen() {
 		start();
@@ -166,7 +165,6 @@ public class FriendsCheckerTest {
 		assertEquals(R.drawable.android_f, drawable(activity.findViewById(R.id.generalContent).getBackground()));
 	}
 
-	// Job 2
 	@Test
 	public void rateDialogOnlyAfterEnoughLaunches() {
 		start();
@@ -186,7 +184,6 @@ public class FriendsCheckerTest {
 		assertNull("Rate stops asking", ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// Job 3
 	@Test
 	public void logInAndOut() throws Exception {
 		firstCheck(1);
@@ -201,7 +198,6 @@ public class FriendsCheckerTest {
 		assertEquals(R.drawable.android_f, drawable(activity.findViewById(R.id.generalContent).getBackground()));
 	}
 
-	// Job 4
 	@Test
 	public void firstCheckStoresEveryFriend() throws Exception {
 		firstCheck(3, 1, 2);
@@ -210,7 +206,6 @@ public class FriendsCheckerTest {
 		assertTrue(text(R.id.txt).contains(activity.getString(R.string.furtherInfo)));
 	}
 
-	// Jobs 5, 6, 7
 	@Test
 	public void laterCheckFindsExAndNewFriendsInTheirTabs() throws Exception {
 		firstCheck(1, 5, 10);
@@ -258,7 +253,6 @@ public class FriendsCheckerTest {
 		assertListed(web(R.id.webView), 2);
 	}
 
-	// Job 8
 	@Test
 	public void showInstructions() {
 		start();
@@ -268,7 +262,6 @@ public class FriendsCheckerTest {
 		assertTrue(shadowOf(dialog).getMessage().toString().contains(activity.getString(R.string.furtherInfo)));
 	}
 
-	// Job 9
 	@Test
 	public void exportCopiesTheDatabase() throws Exception {
 		firstCheck(1, 2);
@@ -278,7 +271,6 @@ public class FriendsCheckerTest {
 		assertArrayEquals(Files.readAllBytes(activity.getDatabasePath("friends_db").toPath()), Files.readAllBytes(backup.toPath()));
 	}
 
-	// Job 10
 	@Test
 	public void importBringsTheExportBack() throws Exception {
 		firstCheck(1, 5);
@@ -294,7 +286,6 @@ public class FriendsCheckerTest {
 		assertListed(web(R.id.webView2), 1);
 	}
 
-	// Job 11
 	@Test
 	public void exitFinishes() {
 		start();
@@ -302,7 +293,6 @@ public class FriendsCheckerTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// Job 12
 	@Test
 	public void offlineMakesNoRequest() throws Exception {
 		friends(1, 2);
@@ -320,7 +310,6 @@ public class FriendsCheckerTest {
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.deleteAllNew).getVisibility());
 	}
 
-	// Job 13
 	@Test
 	public void parseUserIdFromAccessToken() {
 		start();
